@@ -4,6 +4,7 @@ import com.melnetix.web.util.res.StringManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
@@ -60,6 +61,8 @@ public class ConflictDependencyCheckUtil {
      */
     public static void check() throws Exception {
         // 主方法：入口点
+        gavCache.clear();
+        conflictMap.clear();
         try {
             // 获取自身 jar 路径
             String path = getParentJarPath();
@@ -92,7 +95,7 @@ public class ConflictDependencyCheckUtil {
             path = path.substring("file:".length());
         }
 
-        return path;
+        return URI.create(path).getPath();
     }
 
     // 处理当前Jar文件
@@ -103,8 +106,9 @@ public class ConflictDependencyCheckUtil {
         jarStack.push(jar);
 
         while (!jarStack.isEmpty()) {
-            JarFile currentJar = jarStack.pop();
-            processJarEntries(currentJar, jarStack);
+            try (JarFile currentJar = jarStack.pop()) {
+                processJarEntries(currentJar, jarStack);
+            }
         }
     }
 
@@ -117,10 +121,9 @@ public class ConflictDependencyCheckUtil {
 
             // Suffix match is case-sensitive.
             if (entry.getName().endsWith(".jar")) {
-                try (JarFile nestedJar = jar.getNestedJarFile(entry)) {
-                    analyzeGavInfo(nestedJar);
-                    jarStack.push(nestedJar);
-                }
+                JarFile nestedJar = jar.getNestedJarFile(entry);
+                analyzeGavInfo(nestedJar);
+                jarStack.push(nestedJar);
             }
         }
     }
